@@ -3,7 +3,6 @@ package com.vmware.jmemtool;
 import com.sun.tools.attach.VirtualMachine;
 import com.sun.tools.attach.VirtualMachineDescriptor;
 
-import java.io.File;
 import java.lang.management.MemoryUsage;
 import java.util.HashSet;
 import java.util.List;
@@ -34,12 +33,9 @@ public class Main {
             String connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS_PROPERTY);
 
             if (connectorAddress == null) { // JMX agent is not enabled
-                String agent = vm.getSystemProperties().getProperty("java.home")
-                        + File.separator + "lib" + File.separator
-                        + "management-agent.jar";
                 // Starts the JMX agent in the target JVM, after which the connector address
                 // property is read again.
-                vm.loadAgent(agent);
+                vm.startLocalManagementAgent();
 
                 connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS_PROPERTY);
             }

@@ -3,6 +3,8 @@ package com.vmware.jmemtool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,6 +13,25 @@ import org.junit.jupiter.api.Test;
 
 public class MainTest {
     private static final String JAVA = System.getProperty("java.home") + "/bin/java";
+    private static final String HEADER = "ID         HEAP USED  NONHEAP USED  DISPLAY NAME\n"
+            + "--         ---------  ------------  ------------\n";
+
+    /**
+     * Started by sleep() in a JVM of its own: tells it is up, then waits to be read.
+     */
+    public static void main(String[] args) throws Exception {
+        System.out.println("ready");
+        Thread.sleep(60000);
+    }
+
+    private static Process sleep(String... jvmOptions) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA));
+        cmd.addAll(Arrays.asList(jvmOptions));
+        cmd.addAll(Arrays.asList("-cp", "target/test-classes", MainTest.class.getName()));
+        Process p = new ProcessBuilder(cmd).start();
+        new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        return p;
+    }
 
     /**
      * Runs the tool in a child JVM; returns its exit status, stdout, stderr and pid.
@@ -22,6 +43,10 @@ public class MainTest {
         String out = new String(p.getInputStream().readAllBytes());
         String err = new String(p.getErrorStream().readAllBytes());
         return new String[] { "" + p.waitFor(), out, err, "" + p.pid() };
+    }
+
+    private static String row(long pid, String displayName) {
+        return "(?s).*\n" + pid + " +\\d+ +\\d+  " + displayName + "\n.*";
     }
 
     @Test
@@ -41,5 +66,30 @@ public class MainTest {
         r = localmon("123", "-g");
         assertEquals("1", r[0]);
         assertTrue(r[2].startsWith("Invalid process ID -g\n"));
+    }
+
+    @Test
+    public void listsGivenPidsAndReportsUnreachableOnes() throws Exception {
+        Process plain = sleep();
+        Process broken = sleep("-Djavax.management.builder.initial=NoSuchClass");
+        try {
+            String[] r = localmon("" + plain.pid(), "" + broken.pid());
+            assertEquals("0", r[0]);
+            assertTrue(r[1].startsWith(HEADER));
+            assertEquals(3, r[1].split("\n").length);
+            assertTrue(r[1].matches(row(plain.pid(), MainTest.class.getName())), r[1]);
+            assertTrue(r[2].startsWith("Unable to connect to pid " + broken.pid() + ": "), r[2]);
+
+            r = localmon("-g", "" + plain.pid());
+            assertEquals(3, r[1].split("\n").length);
+            assertTrue(r[1].matches(row(plain.pid(), MainTest.class.getName())), r[1]);
+
+            r = localmon("2147483647");
+            assertEquals("0", r[0]);
+            assertEquals(HEADER, r[1]);
+        } finally {
+            plain.destroy();
+            broken.destroy();
+        }
     }
 }
