@@ -153,8 +153,9 @@ public class Main {
         System.out.printf(OUTPUT_FORMAT, "ID", "HEAP USED", "NONHEAP USED", "DISPLAY NAME");
         System.out.printf(OUTPUT_FORMAT, "--", "---------", "------------", "------------");
         for (VirtualMachineDescriptor proc : procs) {
-            // Skips this tool's own JVM, whose display name is the main class name.
-            if (proc.displayName().equals(Main.class.getName())) // Exclude myself
+            // Skips this tool's own JVM, whose display name is the main class name followed by its
+            // arguments.
+            if (proc.displayName().split(" ")[0].equals(Main.class.getName())) // Exclude myself
                 continue;
             // An empty set means every listed JVM is reported.
             if (pidArgs.size() > 0 && !pidArgs.contains(proc.id()))

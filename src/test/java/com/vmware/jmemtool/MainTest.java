@@ -1,6 +1,7 @@
 package com.vmware.jmemtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -91,5 +92,12 @@ public class MainTest {
             plain.destroy();
             broken.destroy();
         }
+    }
+
+    @Test
+    public void skipsItselfWhateverItsArguments() throws Exception {
+        String[] r = localmon("-g");
+        assertTrue(r[1].matches(row(ProcessHandle.current().pid(), "\\S.*")), r[1]);
+        assertFalse(r[2].contains("pid " + r[3] + ":"), r[2]);
     }
 }
