@@ -52,11 +52,15 @@ public class Main {
         JMXServiceURL url = getJMXURL(proc);
 
         JMXConnector c = JMXConnectorFactory.connect(url);
-        MBeanServerConnection mbsConn = c.getMBeanServerConnection();
+        try {
+            MBeanServerConnection mbsConn = c.getMBeanServerConnection();
 
-        ProcMemoryUsage pmu = getProcMemoryUsage(mbsConn);
+            ProcMemoryUsage pmu = getProcMemoryUsage(mbsConn);
 
-        System.out.printf(OUTPUT_FORMAT, id, pmu.heapMemory.getUsed(), pmu.nonHeapMemory.getUsed(), displayName);
+            System.out.printf(OUTPUT_FORMAT, id, pmu.heapMemory.getUsed(), pmu.nonHeapMemory.getUsed(), displayName);
+        } finally {
+            c.close();
+        }
     }
 
     private static class ProcMemoryUsage {
