@@ -91,18 +91,15 @@ public class Main {
     }
 
     private static MemoryUsage getMemoryUsage(CompositeDataSupport cds) {
-        MemoryUsage mu = new MemoryUsage(
+        return new MemoryUsage(
                 (Long) cds.get("init"),
                 (Long) cds.get("used"),
                 (Long) cds.get("committed"),
                 (Long) cds.get("max"));
-
-        return mu;
     }
 
     static List<VirtualMachineDescriptor> enumProcs() {
-        List<VirtualMachineDescriptor> procs = VirtualMachine.list();
-        return procs;
+        return VirtualMachine.list();
     }
 
     /**
